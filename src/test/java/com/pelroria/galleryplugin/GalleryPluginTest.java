@@ -1,5 +1,6 @@
 package com.pelroria.galleryplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +62,7 @@ public class GalleryPluginTest {
         int[] pixels = new int[PIXELS.length];
         saved.getPixels(pixels, 0, 3, 0, 0, 3, 2);
         assertEquals(List.of(3, 2), List.of(saved.getWidth(), saved.getHeight()));
-        for (int i = 0; i < PIXELS.length; i++) {
-            assertEquals(PIXELS[i], pixels[i]);
-        }
+        assertArrayEquals(PIXELS, pixels);
         assertNull(activity.getFragmentManager().findFragmentByTag("GalleryHelper"));
     }
 
