@@ -27,7 +27,7 @@ import java.io.File;
 public class GalleryExample {
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         // Unity's player: the game's activity, and the C# script's calls.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
@@ -49,5 +49,9 @@ public class GalleryExample {
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // The result is handled off the main thread: wait for the callback after the helper's note.
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("Unity").size() < 2; i++) {
+            Thread.sleep(50);
+        }
     }
 }

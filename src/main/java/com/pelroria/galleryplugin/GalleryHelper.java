@@ -63,8 +63,14 @@ public class GalleryHelper extends Fragment {
         // Notify Unity of activity result
         UnityPlayer.UnitySendMessage(gameObjectName, "LogFromJava", "onActivityResult in fragment");
 
-        // Call GalleryPlugin's static method to handle the result
-        GalleryPlugin.onActivityResult(requestCode, resultCode, data);
+        // Call GalleryPlugin's static method to handle the result. Decoding and saving a large
+        // photo takes seconds, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                GalleryPlugin.onActivityResult(requestCode, resultCode, data);
+            }
+        }).start();
 
         // Remove fragment when done
         getActivity().runOnUiThread(new Runnable() {

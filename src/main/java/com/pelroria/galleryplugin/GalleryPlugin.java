@@ -63,7 +63,7 @@ public class GalleryPlugin {
 
     /**
      * Handles the result from the image selection
-     * This method is called statically by the GalleryHelper fragment
+     * This method is called statically by the GalleryHelper fragment, on a background thread
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult called: requestCode=" + requestCode + ", resultCode=" + resultCode);

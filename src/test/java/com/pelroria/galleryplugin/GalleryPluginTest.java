@@ -2,6 +2,7 @@ package com.pelroria.galleryplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Drives the plug-in as Unity does, and answers the pick as a gallery does. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +50,25 @@ public class GalleryPluginTest {
     }
 
     @Test
-    public void pickedImageIsSavedAndItsPathSentToTarget() throws IOException {
+    public void pickedImageIsSavedAndItsPathSentToTarget() throws Exception {
         File png = new File(activity.getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(PIXELS, 3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The image is decoded and saved off the main thread: note the thread that reports it.
+        List<Thread> savers = new CopyOnWriteArrayList<>();
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Image saved to cache")) {
+                    savers.add(Thread.currentThread());
+                }
+            }
+        };
 
         pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ShadowLog.stream = null;
+        assertNotSame(Looper.getMainLooper().getThread(), savers.get(0));
 
         List<String> messages = unityMessages();
         assertEquals("Player.LogFromJava(onActivityResult in fragment)", messages.get(0));
@@ -67,7 +83,7 @@ public class GalleryPluginTest {
     }
 
     @Test
-    public void failedPicksSendErrorsToTarget() throws IOException {
+    public void failedPicksSendErrorsToTarget() throws Exception {
         pick(Activity.RESULT_CANCELED, null);
         assertEquals("Player.OnImageError(Gallery selection cancelled or failed)", unityMessages().get(1));
         assertNull(activity.getFragmentManager().findFragmentByTag("GalleryHelper"));
@@ -104,14 +120,20 @@ public class GalleryPluginTest {
         assertEquals(1, activity.getFragmentManager().getFragments().size());
     }
 
-    /** Opens the gallery as the game does and answers the pick with the given result. */
-    private void pick(int resultCode, Intent data) {
+    /**
+     * Opens the gallery as the game does, answers the pick with the given result, and waits for
+     * the callback that follows the helper's note.
+     */
+    private void pick(int resultCode, Intent data) throws InterruptedException {
         GalleryPlugin.openGallery();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, started.getAction());
         shadowOf(activity).receiveResult(started, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && unityMessages().size() < 2; i++) {
+            Thread.sleep(50);
+        }
     }
 
     private static List<String> unityMessages() {
